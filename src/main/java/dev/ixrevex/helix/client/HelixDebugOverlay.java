@@ -207,12 +207,9 @@ public final class HelixDebugOverlay {
             total++;
 
             int idx = HelixVisibilityService.entityIndex(entity.method_5628());
-            // Such entities are already in total, so they end up in the culled count.
-            if (idx < 0) continue; // no index for this entity; not counted as visible
-
-            int vis = HelixVisibilityService.visibilityForIndex(idx);
-            // Only a value of exactly 1 counts as visible. Any other value is counted as culled.
-            if (vis == 1) {
+            // No index or no result yet (-1) is unknown and counts as visible, as in the render
+            // path. Only a result of exactly 0 counts as culled.
+            if (idx < 0 || HelixVisibilityService.visibilityForIndex(idx) != 0) {
                 visible++;
             }
         }

@@ -228,7 +228,7 @@ public final class HelixCullingService {
         // mipLevels() - 1 is the highest mip index, so 10 levels pass 9.
         frameUniformsUbo.update(
                 viewProj, camPos,
-                renderDistanceChunks, alwaysRenderBlocks,
+                renderDistanceChunks * 16, alwaysRenderBlocks,
                 mc.method_22683().method_4489(), mc.method_22683().method_4506(),
                 hzbResources.width(), hzbResources.height(),
                 hzbResources.mipLevels() - 1,

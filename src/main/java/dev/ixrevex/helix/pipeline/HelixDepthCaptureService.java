@@ -154,7 +154,7 @@ public final class HelixDepthCaptureService {
             double camY = camera.method_71156().field_1351;
             double camZ = camera.method_71156().field_1350;
             float  camYaw = camera.method_71155();
-            float  camPitch = camera.method_23767().x;
+            float  camPitch = camera.method_19329();
             // The NaN check forces the first pass to count as moved, because any comparison with
             // NaN is false.
             boolean moved = Double.isNaN(lastCamX)

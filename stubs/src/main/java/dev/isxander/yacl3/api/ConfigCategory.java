@@ -1,0 +1,43 @@
+// Stand-in for YACL's config category: a named group of options, in the order they were added.
+package dev.isxander.yacl3.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.class_2561;
+
+public final class ConfigCategory {
+    final class_2561 name;
+    final List<Option<?>> options;
+
+    private ConfigCategory(class_2561 name, List<Option<?>> options) {
+        this.name = name;
+        this.options = options;
+    }
+
+    public static Builder createBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private class_2561 name;
+        private final List<Option<?>> options = new ArrayList<>();
+
+        private Builder() {
+        }
+
+        public Builder name(class_2561 name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder option(Option<?> option) {
+            options.add(option);
+            return this;
+        }
+
+        public ConfigCategory build() {
+            return new ConfigCategory(name, List.copyOf(options));
+        }
+    }
+}
