@@ -102,6 +102,10 @@ public final class HelixClientMod implements ClientModInitializer {
             HelixLogger.debug("HelixGpuTimer.poll threw: {}", t.getMessage());
         }
 
+        // GL support is detected here, on the render thread (the result is cached), and the
+        // indirect-draw pipeline is started once it is supported while its setting is on.
+        if (GLContext.detectCapabilities() && HelixConfig.get().indirectDraw) IndirectDrawPipeline.init();
+
         // Initialise the GPU timer once GL is reported as supported.
         if (!HelixGpuTimer.isInitialised() && GLContext.isSupported()) {
             // The condition is checked every tick. While isInitialised() stays false, a failed

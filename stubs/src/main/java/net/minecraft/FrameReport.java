@@ -33,10 +33,10 @@ public class FrameReport {
     }
 
     public String summary() {
-        return String.format("entities %d/%d rendered (%d submitted one by one, %d shadows, outline %s); "
+        return String.format("entities %d/%d rendered (%d submitted one by one, %d through the indirect path, %d shadows, outline %s); "
                         + "block entities %d/%d; particles %d; sky %s; weather %s, %d particles, radius %d; clouds %s; "
                         + "overlays %s%s; light %s; debug renderer %s; textures %d; sounds %d; compile queue %d",
-                entitiesAllowed, entitiesPresent, submitted.size(), shadowsExtracted, outlinePass ? "on" : "off",
+                entitiesAllowed, entitiesPresent, submitted.size(), submitRequests - submitted.size(), shadowsExtracted, outlinePass ? "on" : "off",
                 blockEntitiesSubmitted, blockEntitiesPresent, particles, sky.isEmpty() ? "none" : String.join("+", sky),
                 rain ? "rain drawn" : "no rain", weatherParticles, weatherRadius, clouds,
                 vignette ? "vignette " : "", overlays.isEmpty() && !vignette ? "none" : String.join(" ", overlays),
