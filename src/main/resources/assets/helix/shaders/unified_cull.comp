@@ -102,7 +102,8 @@ bool occludedByHzb(vec3 bmin, vec3 bmax) {
 
     // Every texel of that level covering the rectangle. The last texel of a level also holds
     // the folded-in odd edge, so indices are clamped to the level size.
-    ivec2 levelSize = textureSize(u_hzb, level);
+    // GL mip sizes, computed rather than queried: level differs between invocations.
+    ivec2 levelSize = max(ivec2(u_hzbWidth, u_hzbHeight) >> level, ivec2(1));
     ivec2 lo = clamp(ivec2(floor(pxMin)) >> level, ivec2(0), levelSize - 1);
     ivec2 hi = clamp(ivec2(floor(pxMax)) >> level, ivec2(0), levelSize - 1);
 

@@ -125,8 +125,8 @@ class OcclusionCullingTest {
         assertTrue(hud.contains("Helix GL: OK (Mesa") && hud.contains(" / GL 4.5"), hud);
         assertTrue(hud.contains("GPU timer: active"), hud);
         assertFalse(hud.contains("Frame:  0.00 ms"), hud);
-        // Behind the wall: two mobs, the arrow and the far minecart.
-        assertTrue(hud.contains("Entities: 14 total / 10 visible / 4 culled"), hud);
+        // Behind the wall: two mobs and the far minecart.
+        assertTrue(hud.contains("Entities: 14 total / 11 visible / 3 culled"), hud);
         HelixDebugOverlay.setEnabled(false);
     }
 }

@@ -170,6 +170,9 @@ public class class_310 {
         field_1705.method_1753(context, tickCounter);
         report.hud.addAll(context.text);
         GLFW.glfwSwapBuffers(window.handle);
+        for (int error; (error = GL45.glGetError()) != GL45.GL_NO_ERROR; ) {
+            System.out.println("[Client] GL error 0x" + Integer.toHexString(error) + " in frame " + frames);
+        }
         frames++;
         printOutput();
     }

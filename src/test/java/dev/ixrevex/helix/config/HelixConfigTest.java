@@ -10,11 +10,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.terraformersmc.modmenu.ModMenu;
 import dev.isxander.yacl3.api.YACLScreen;
-import dev.ixrevex.helix.HelixClientMod;
+import dev.ixrevex.helix.TestClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -22,57 +24,61 @@ import java.util.List;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** helix.json on disk, the client's load at start-up, and the settings screen Mod Menu opens. */
+/** Job: helix.json, the client's load of it at start, and the settings screen Mod Menu opens. */
 class HelixConfigTest {
     private static final Gson GSON = new Gson();
 
-    @TempDir
-    static Path gameDir;
-    private static Path file;
+    @TempDir static Path gameDir;
+    static Path file;
+    static class_310 client;
+    static String startLog;
+    static JsonObject afterStart;
 
+    /** The client starts (and loads its settings, once per JVM) on a malformed helix.json. */
     @BeforeAll
-    static void useTempGameDir() {
-        // Before HelixConfig is first touched: the config dir comes from this property.
-        System.setProperty("helix.gameDir", gameDir.toString());
+    static void start() throws IOException {
         file = gameDir.resolve("config").resolve("helix.json");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(OutputStream.nullOutputStream(), true) {
+            @Override public void write(byte[] b, int off, int len) { log.write(b, off, len); err.write(b, off, len); }
+        });
+        try {
+            client = TestClient.start(gameDir, "{ \"hzbMipLevels\": 6, ");
+        } finally {
+            System.setErr(err);
+        }
+        startLog = log.toString(StandardCharsets.UTF_8);
+        afterStart = live();
     }
 
-    private static JsonObject defaults() {
-        return GSON.toJsonTree(new HelixConfig()).getAsJsonObject();
-    }
+    @AfterAll
+    static void stop() { client.stop(); }
 
-    private static JsonObject live() {
-        return GSON.toJsonTree(HelixConfig.get()).getAsJsonObject();
-    }
+    private static JsonObject defaults() { return GSON.toJsonTree(new HelixConfig()).getAsJsonObject(); }
+
+    private static JsonObject live() { return GSON.toJsonTree(HelixConfig.get()).getAsJsonObject(); }
 
     private static JsonObject onDisk() throws IOException {
         return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
     }
 
     @Test
-    void firstRunMalformedAndHandEditedFiles() throws IOException {
+    void malformedFirstRunAndHandEditedFiles() throws IOException {
+        // Malformed at start: the client warned and kept the defaults.
+        assertTrue(startLog.contains("Failed to load Helix config, using defaults"), startLog);
+        assertEquals(defaults(), afterStart);
+
         // First run: no file, so the defaults stay and are written out.
-        Files.deleteIfExists(file);
+        Files.delete(file);
         assertFalse(HelixConfig.load());
         assertEquals(defaults(), live());
         assertEquals(defaults(), onDisk());
-
-        // A malformed file at client start: defaults kept, and the client warns.
-        Files.writeString(file, "{ \"hzbMipLevels\": 6, ");
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            new HelixClientMod().onInitializeClient();
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(log.toString().contains("Failed to load Helix config, using defaults"), log.toString());
-        assertEquals(defaults(), live());
 
         // Hand-edited: one value changed, one key missing (it takes the initializer's value).
         JsonObject edited = defaults();
@@ -97,7 +103,6 @@ class HelixConfigTest {
         Files.deleteIfExists(file);
         HelixConfig.load();
         HelixConfig.get().maxParticles = 5000;
-        class_310 client = class_310.method_1551(); // TODO: a running client, once the client stand-in is in
         class_437 parent = new class_437(class_2561.method_43471("test.parent")) {};
         client.method_1507(parent);
 
