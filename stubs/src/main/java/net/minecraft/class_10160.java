@@ -11,7 +11,7 @@ public class class_10160 {
         tasks.add(task);
     }
 
-    /** The next task, or null; a cancelled task is dropped when it comes up. */
+    /** The next task, or null; the worker drops a cancelled one. */
     public class_846.class_851.class_4577 poll() {
         return tasks.isEmpty() ? null : tasks.remove(0);
     }

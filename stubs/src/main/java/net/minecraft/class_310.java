@@ -138,7 +138,7 @@ public class class_310 {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** Two of four chunks are rebuilt each tick, cancelling their pending task; a worker runs one task a tick. */
+    /** Two of four chunks are rebuilt each tick, cancelling their pending task; a worker takes one task a tick. */
     private void compileChunks() {
         for (int i = 0; i < 2; i++) {
             int chunk = (int) ((ticks * 2 + i) % 4);
@@ -148,8 +148,7 @@ public class class_310 {
             pendingCompiles.put(chunk, task);
             compileQueue.method_62970(task);
         }
-        class_846.class_851.class_4577 task;
-        while ((task = compileQueue.poll()) != null && task.isCancelled()) { }
+        compileQueue.poll();
     }
 
     /** One frame: light texture, hurt tilt, camera, level, overlays, then the HUD. */

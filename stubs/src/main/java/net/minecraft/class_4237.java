@@ -13,4 +13,6 @@ public class class_4237 {
     }
 
     public int size() { return field_18944.size(); }
+
+    public boolean isLoaded(class_2960 id) { return field_18944.containsKey(id); }
 }
