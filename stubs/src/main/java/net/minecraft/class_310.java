@@ -70,7 +70,6 @@ public class class_310 {
 
     public class_3300 method_1478() { return resourceManager; }
     public class_276 method_1522() { return mainTarget; }
-    public class_276 mainTarget() { return mainTarget; }
     public class_1041 method_22683() { return window; }
     public class_9779 method_61966() { return tickCounter; }
     public class_898 method_1561() { return entityRenderDispatcher; }

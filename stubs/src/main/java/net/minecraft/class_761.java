@@ -30,7 +30,7 @@ public class class_761 {
         class_4604 frustum = new class_4604(viewProj);
         chunkLayers.viewProj = viewProj;
 
-        client.mainTarget().bind();
+        client.method_1522().bind();
         float partialTick = tickCounter.method_60637(false);
         float sunAngle = ((level.timeOfDay % 24000) / 24000f - 0.25f) * 2f * (float) Math.PI;
         float starBrightness = Math.max(0f, -(float) Math.cos(sunAngle)) * 0.5f;
