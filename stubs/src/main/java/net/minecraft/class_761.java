@@ -50,7 +50,6 @@ public class class_761 {
         }
         method_62214(state);
 
-        client.report.particles = client.field_1713.count();
         clouds.method_62168(0xFFFFFF, class_4063.field_18164, 192f, cam, level.time, partialTick);
         if (level.raining) weather.method_62320(null, cam, new class_12077());
         debugRenderer.method_23099(frustum, cam.field_1352, cam.field_1351, cam.field_1350, partialTick);
@@ -62,7 +61,6 @@ public class class_761 {
         chunkLayers.method_72170(new class_11531(), new class_12137());
         class_4587 poseStack = new class_4587();
         method_72916(poseStack, state, queue);
-        class_243 cam = client.field_1773.method_19418().method_71156();
         for (class_2586 blockEntity : client.field_1687.blockEntities) {
             client.report.blockEntitiesPresent++;
             class_11954 beState = client.blockEntityRenderDispatcher.method_74348(blockEntity, tickCounter.method_60637(false), null);
