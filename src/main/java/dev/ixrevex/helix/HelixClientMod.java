@@ -103,8 +103,8 @@ public final class HelixClientMod implements ClientModInitializer {
         }
 
         // GL support is detected here, on the render thread (the result is cached), and the
-        // indirect-draw pipeline is started once it is supported while its setting is on.
-        if (GLContext.detectCapabilities() && HelixConfig.get().indirectDraw) IndirectDrawPipeline.init();
+        // indirect-draw pipeline is started once it is supported while Helix and its setting are on.
+        if (GLContext.detectCapabilities() && HelixConfig.get().enabled && HelixConfig.get().indirectDraw) IndirectDrawPipeline.init();
 
         // Initialise the GPU timer once GL is reported as supported.
         if (!HelixGpuTimer.isInitialised() && GLContext.isSupported()) {

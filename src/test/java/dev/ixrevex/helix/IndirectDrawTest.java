@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
+import net.minecraft.class_276;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,6 +63,25 @@ class IndirectDrawTest {
         int instances = 0;
         for (int i = 1; i < words.length; i += 5) instances += words[i];
         assertEquals(far.size(), instances);
+
+        // The same frame again with the setting off: only the far mobs the indirect draw put there go.
+        int[] drawn = mainTargetPixels();
+        HelixConfig.get().indirectDraw = false;
+        client.render();
+        HelixConfig.get().indirectDraw = true;
+        int[] without = mainTargetPixels();
+        int differing = 0;
+        for (int i = 0; i < drawn.length; i++) if (drawn[i] != without[i]) differing++;
+        assertTrue(differing > 0, "the multi-draw-indirect puts the far mobs on the main target");
+    }
+
+    static int[] mainTargetPixels() {
+        class_276 target = client.method_1522();
+        int[] pixels = new int[target.field_1482 * target.field_1481];
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, target.fbo);
+        GL11.glReadPixels(0, 0, target.field_1482, target.field_1481, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
+        return pixels;
     }
 
     @Test

@@ -463,7 +463,6 @@ public final class IndirectDrawPipeline {
                 if (uLocViewProj >= 0) {
                     matrixUploadBuf.clear();
                     frameViewProj.get(matrixUploadBuf);
-                    matrixUploadBuf.flip();
                     GL20.glUniformMatrix4fv(uLocViewProj, false, matrixUploadBuf);
                 }
 
