@@ -1,5 +1,6 @@
 package dev.ixrevex.helix;
 
+import static dev.ixrevex.helix.TestClient.entityAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,11 +35,6 @@ class EntitySwitchesTest {
     @BeforeEach
     void defaults() { HelixConfig.load(); }
 
-    static class_1297 at(double x, double z) {
-        for (class_1297 e : level.entities) if (e.method_23317() == x && e.method_23321() == z) return e;
-        throw new AssertionError("no entity at " + x + ", " + z);
-    }
-
     static boolean rendered(class_1297 e) {
         TestClient.run(client, 1);
         return client.report.allowed.contains(e.method_5628());
@@ -51,18 +47,18 @@ class EntitySwitchesTest {
 
     @Test
     void droppedItemsOrbsAndTypesAreCulledByDistance() {
-        assertTrue(rendered(at(1, 5)));
-        assertFalse(rendered(at(10, 16)), "an item 19 blocks away");
-        assertTrue(rendered(at(2, 6)));
-        assertFalse(rendered(at(-8, 12)), "an orb 14 blocks away");
-        assertTrue(rendered(at(-12, 30)), "an arrow within 48");
-        assertFalse(rendered(at(20, 50)), "a minecart past 48");
+        assertTrue(rendered(entityAt(client, 1, 5)));
+        assertFalse(rendered(entityAt(client, 10, 16)), "an item 19 blocks away");
+        assertTrue(rendered(entityAt(client, 2, 6)));
+        assertFalse(rendered(entityAt(client, -8, 12)), "an orb 14 blocks away");
+        assertTrue(rendered(entityAt(client, -12, 30)), "an arrow within 48");
+        assertFalse(rendered(entityAt(client, 20, 50)), "a minecart past 48");
 
         HelixConfig.get().entityTypeRenderDistance = false;
-        assertFalse(rendered(at(10, 16)), "still past droppedItemRenderDistance");
-        assertTrue(rendered(at(20, 50)));
+        assertFalse(rendered(entityAt(client, 10, 16)), "still past droppedItemRenderDistance");
+        assertTrue(rendered(entityAt(client, 20, 50)));
         HelixConfig.get().droppedItemRenderDistance = 32;
-        assertTrue(rendered(at(10, 16)));
+        assertTrue(rendered(entityAt(client, 10, 16)));
     }
 
     @Test

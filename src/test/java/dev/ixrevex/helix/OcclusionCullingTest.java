@@ -1,5 +1,6 @@
 package dev.ixrevex.helix;
 
+import static dev.ixrevex.helix.TestClient.entityAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,8 +28,8 @@ class OcclusionCullingTest {
     @BeforeAll
     static void start() throws Exception {
         client = TestClient.start(gameDir, "{\"occlusionCulling\": true}");
-        behindWall = at(0.5, 30);
-        inTheOpen = at(14, 24);
+        behindWall = entityAt(client, 0.5, 30);
+        inTheOpen = entityAt(client, 14, 24);
     }
 
     @AfterAll
@@ -41,11 +42,6 @@ class OcclusionCullingTest {
         client.field_1690.viewDistance.set(8);
         HelixConfig.get().alwaysRenderDistance = new HelixConfig().alwaysRenderDistance;
         TestClient.run(client, 4);
-    }
-
-    static class_1297 at(double x, double z) {
-        for (class_1297 e : client.field_1687.entities) if (e.method_23317() == x && e.method_23321() == z) return e;
-        throw new AssertionError("no entity at " + x + ", " + z);
     }
 
     static void look(double x, float yaw, float pitch) {
@@ -100,7 +96,7 @@ class OcclusionCullingTest {
 
     @Test
     void distanceAndFrustumRules() {
-        class_1297 far = at(30, 45);
+        class_1297 far = entityAt(client, 30, 45);
         assertEquals(1, visibility(far));
         client.field_1690.viewDistance.set(3);
         TestClient.run(client, 4);

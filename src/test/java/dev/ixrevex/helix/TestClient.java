@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.fabricmc.loader.impl.launch.knot.KnotClient;
+import net.minecraft.class_1297;
 import net.minecraft.class_310;
 
 /** Starts the client stand-in as the loader does (entrypoints, then the client), in a test's game dir. */
@@ -26,5 +27,11 @@ public final class TestClient {
             client.tick();
             client.render();
         }
+    }
+
+    /** The entity standing at (x, z) in the client's level. */
+    public static class_1297 entityAt(class_310 client, double x, double z) {
+        for (class_1297 e : client.field_1687.entities) if (e.method_23317() == x && e.method_23321() == z) return e;
+        throw new AssertionError("no entity at " + x + ", " + z);
     }
 }
