@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixrevex.helix.config.HelixConfig;
 import dev.ixrevex.helix.entity.HelixMDIRegistry;
+import dev.ixrevex.helix.pipeline.EntityCollector;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.TreeSet;
@@ -12,6 +13,8 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_276;
 import net.minecraft.class_310;
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,9 +73,17 @@ class IndirectDrawTest {
         client.render();
         HelixConfig.get().indirectDraw = true;
         int[] without = mainTargetPixels();
-        int differing = 0;
-        for (int i = 0; i < drawn.length; i++) if (drawn[i] != without[i]) differing++;
-        assertTrue(differing > 0, "the multi-draw-indirect puts the far mobs on the main target");
+        class_276 target = client.method_1522();
+        Matrix4f viewProj = EntityCollector.computeViewProj(client.method_61966().method_60637(false));
+        int drawnWhereTheyStand = 0;
+        for (class_1297 e : client.field_1687.entities) {
+            if (!far.contains(e.method_5628())) continue;
+            Vector4f p = viewProj.transform(new Vector4f((float) e.method_23317(), (float) e.method_23318() + 1, (float) e.method_23321(), 1));
+            int pixel = (int) ((p.y / p.w * 0.5f + 0.5f) * target.field_1481) * target.field_1482
+                    + (int) ((p.x / p.w * 0.5f + 0.5f) * target.field_1482);
+            if (drawn[pixel] != without[pixel]) drawnWhereTheyStand++;
+        }
+        assertEquals(2, drawnWhereTheyStand, "the two far mobs in the open are drawn where they stand, the one behind the wall is hidden");
     }
 
     static int[] mainTargetPixels() {

@@ -68,16 +68,13 @@ public class class_761 {
         }
     }
 
-    /** Submits each extracted entity with its model-to-world transform on the pose stack. */
+    /** Submits each extracted entity at its position relative to the camera; the pose stack stays as given. */
     public void method_72916(class_4587 poseStack, class_11658 state, class_11659 collector) {
         class_243 cam = client.field_1773.method_19418().method_71156();
         for (class_10017 entity : state.entityStates) {
             client.report.submitRequests++;
-            poseStack.push();
-            poseStack.translate(entity.x, entity.y, entity.z);
             client.method_1561().method_72976(entity, cameraState, entity.x - cam.field_1352, entity.y - cam.field_1351,
                     entity.z - cam.field_1350, poseStack, collector);
-            poseStack.pop();
         }
     }
 

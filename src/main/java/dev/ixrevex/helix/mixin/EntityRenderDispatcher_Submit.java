@@ -12,6 +12,8 @@ import net.minecraft.class_10017;
 import net.minecraft.class_11659;
 import net.minecraft.class_12075;
 import net.minecraft.class_1299;
+import net.minecraft.class_243;
+import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_898;
 
@@ -76,8 +78,12 @@ public class EntityRenderDispatcher_Submit {
 
             class_4587.class_4665 pose = poseStack.method_23760();
             // JOML's copy constructor, so later changes to poseStack do not alter the captured
-            // matrix.
-            org.joml.Matrix4f modelMatrix = new org.joml.Matrix4f(pose.method_23761());
+            // matrix. x, y, z are camera-relative, as vanilla translates by them; adding the camera
+            // position gives the model-to-world matrix the world-space view-projection expects.
+            class_243 cam = class_310.method_1551().field_1773.method_19418().method_71156();
+            org.joml.Matrix4f modelMatrix = new org.joml.Matrix4f(pose.method_23761())
+                    .translate((float) x, (float) y, (float) z)
+                    .translateLocal((float) cam.field_1352, (float) cam.field_1351, (float) cam.field_1350);
             // Lightmap UV: state.field_61820 (packed).
             // No overlay UV is passed.
             int lightmapUV = state.field_61820;
