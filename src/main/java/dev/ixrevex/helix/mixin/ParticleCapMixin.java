@@ -4,6 +4,7 @@ import dev.ixrevex.helix.HelixClientMod;
 import dev.ixrevex.helix.config.HelixConfig;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
@@ -61,21 +62,25 @@ public class ParticleCapMixin {
     @SuppressWarnings("unchecked")
     private static int helix$countParticles(class_702 engine) {
         try {
-            Field particlesField = class_702.class.getDeclaredField("particles");
+            // Fields are found by type: at run time they carry generated names.
+            Field particlesField = Arrays.stream(class_702.class.getDeclaredFields())
+                    .filter(f -> Map.class.isAssignableFrom(f.getType())).findFirst().orElseThrow();
             particlesField.setAccessible(true);
             Map<?, ?> map = (Map<?, ?>) particlesField.get(engine);
             int total = 0;
             for (Object group : map.values()) {
                 try {
-                    // Only groups holding a Collection in this field add to the total.
-                    Field queueField = group.getClass().getDeclaredField("spriteParticleData");
+                    // Only groups holding a Collection field add to the total.
+                    Field queueField = Arrays.stream(group.getClass().getDeclaredFields())
+                            .filter(f -> Collection.class.isAssignableFrom(f.getType())).findFirst()
+                            .orElseThrow(NoSuchFieldException::new);
                     queueField.setAccessible(true);
                     Object data = queueField.get(group);
                     if (data instanceof Collection) {
                         total += ((Collection<?>) data).size();
                     }
                 } catch (NoSuchFieldException ignored) {
-                    // Groups without this field are not counted.
+                    // Groups without such a field are not counted.
                 }
             }
             return total;
