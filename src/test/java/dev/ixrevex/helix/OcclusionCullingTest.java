@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixrevex.helix.client.HelixDebugOverlay;
 import dev.ixrevex.helix.config.HelixConfig;
+import dev.ixrevex.helix.pipeline.HelixDepthCaptureService;
 import dev.ixrevex.helix.pipeline.HelixVisibilityService;
 import java.nio.file.Path;
 import net.minecraft.class_1297;
@@ -92,6 +93,16 @@ class OcclusionCullingTest {
         look(0.5, 0, 3f);
         TestClient.run(client, 4);
         assertEquals(1, visibility(behindWall));
+    }
+
+    @Test
+    void aResizedWindowGetsAPyramidOfItsSizeWhileTheCameraHoldsStill() {
+        int width = client.method_1522().field_1482, height = client.method_1522().field_1481;
+        client.resize(width / 2, height);
+        TestClient.run(client, 2);
+        int hzbWidth = HelixDepthCaptureService.resources().width();
+        client.resize(width, height);
+        assertEquals(width / 2, hzbWidth);
     }
 
     @Test

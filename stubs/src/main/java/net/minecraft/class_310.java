@@ -35,8 +35,8 @@ public class class_310 {
     private final class_3300 resourceManager = new class_3300();
     private final class_9779 tickCounter = new class_9779();
     private final Map<Integer, class_846.class_851.class_4577> pendingCompiles = new HashMap<>();
-    private final class_1041 window;
-    private final class_276 mainTarget;
+    private class_1041 window;
+    private class_276 mainTarget;
     private final class_761 worldRenderer;
     private final long summaryMillis = Long.getLong("helix.summarySeconds", 5) * 1000;
     private long ticks, frames, lastSummary = System.currentTimeMillis(), lastHudPrint;
@@ -75,6 +75,13 @@ public class class_310 {
     public class_898 method_1561() { return entityRenderDispatcher; }
 
     public void method_1507(class_437 screen) { field_1755 = screen; }
+
+    /** The window's framebuffer takes a new size: the main target is made again at that size. */
+    public void resize(int width, int height) {
+        window = new class_1041(window.handle, width, height);
+        mainTarget.close();
+        mainTarget = new class_276(width, height);
+    }
 
     /** A key pressed in the window: F3 opens or closes the debug screen; every key reaches the bindings. */
     public void onKey(int key) {

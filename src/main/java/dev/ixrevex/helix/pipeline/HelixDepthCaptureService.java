@@ -108,6 +108,7 @@ public final class HelixDepthCaptureService {
             HelixLogger.info("Helix depth capture service initialised.");
         } catch (HelixShaderCompiler.HelixShaderException e) {
             HelixLogger.error("Failed to compile Helix HZB shaders", e);
+            if (copyShader != null) copyShader.delete();
             copyShader = null;
             mipShader  = null;
             resources  = null;
@@ -163,7 +164,8 @@ public final class HelixDepthCaptureService {
                 || Math.abs(camZ - lastCamZ) > CAM_MOVE_THRESHOLD
                 || Math.abs(camYaw - lastCamYaw) > CAM_ROT_THRESHOLD
                 || Math.abs(camPitch - lastCamPitch) > CAM_ROT_THRESHOLD;
-            if (!moved && hzbValid) return; // existing HZB is still fresh enough
+            // A new frame size still rebuilds, so the pyramid matches the frame it is read against.
+            if (!moved && hzbValid && frameWidth == resources.width() && frameHeight == resources.height()) return;
             // The state is saved only when a rebuild follows, so small moves accumulate against
             // this baseline.
             lastCamX = camX; lastCamY = camY; lastCamZ = camZ;
