@@ -274,7 +274,7 @@ public final class HelixCullingService {
 
         if (HelixVisibilityService.debugEnabled && polled) {
             HelixLogger.debug("Culled frame: polled slot {} with {} entities.",
-                    slotToPoll, EntityCollector.countForSlot(slotToPoll));
+                    slotToPoll, VisibilityReadback.lastPolledCount());
         }
     }
 

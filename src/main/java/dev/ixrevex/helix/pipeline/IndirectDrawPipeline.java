@@ -97,6 +97,8 @@ public final class IndirectDrawPipeline {
     private static int instanceBuffer;
     private static int captureBuffer;
     private static ByteBuffer captureMapped;
+    /** Placed after the frame's GPU work; the next frame waits on it before overwriting captures. */
+    private static long captureFence;
 
     // ── Captured uniform locations ────────────────────────────────────────────
 
@@ -336,6 +338,13 @@ public final class IndirectDrawPipeline {
         // Refresh DrawCommandsSSBO and BatchMetaSSBO with current batch metadata
         refreshDrawCommands();
 
+        // The previous frame's setup pass may still be reading the single mapped capture buffer.
+        if (captureFence != 0) {
+            glClientWaitSync(captureFence, GL_SYNC_FLUSH_COMMANDS_BIT, 1_000_000_000L);
+            glDeleteSync(captureFence);
+            captureFence = 0;
+        }
+
         // Rewind capture buffer for this frame
         captureMapped.rewind();
     }
@@ -452,7 +461,10 @@ public final class IndirectDrawPipeline {
             }
 
             // ── MEMORY BARRIER — required before MDI draw call ───────────────
-            glMemoryBarrier(GL_SHADER_STORAGE_BARRIER_BIT);
+            // The draw reads the commands as indirect commands and the instances as vertex
+            // attributes, so those bits go with the storage bit.
+            glMemoryBarrier(GL_SHADER_STORAGE_BARRIER_BIT | GL_COMMAND_BARRIER_BIT
+                | GL_VERTEX_ATTRIB_ARRAY_BARRIER_BIT);
 
             // ── Issue glMultiDrawElementsIndirect ────────────────────────────
             // Stride is passed explicitly
@@ -478,6 +490,7 @@ public final class IndirectDrawPipeline {
                 glMultiDrawElementsIndirect(GL_TRIANGLES, GL_UNSIGNED_INT,
                     0L, activeBatchCount, CMD_SIZE_BYTES);
             }
+            captureFence = glFenceSync(GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
 
             HelixLogger.debug("IndirectDrawPipeline: dispatched setup+finalize+MDI for {} entities, {} batches.",
                 capturedThisFrame, activeBatchCount);
@@ -626,6 +639,7 @@ public final class IndirectDrawPipeline {
         matrixUploadBuf = null;
         uLocViewProj = -1;
 
+        if (captureFence != 0) { glDeleteSync(captureFence); captureFence = 0; }
         // Unmap before the buffer is deleted below.
         if (captureMapped != null) {
             glUnmapNamedBuffer(captureBuffer);

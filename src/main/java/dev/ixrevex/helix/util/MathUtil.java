@@ -77,18 +77,19 @@ public final class MathUtil {
 	}
 
 	/**
-	 * Selects the mip level for Hi-Z lookup based on screen-space UV quad size.
+	 * Selects the mip level for Hi-Z lookup based on screen-space UV quad size, in pixels of the
+	 * HZB's mip 0 (width × height).
 	 */
-	public static int selectMipLevel(float minU, float minV, float maxU, float maxV, int maxMip) {
-		float w = maxU - minU;
-		float h = maxV - minV;
+	public static int selectMipLevel(float minU, float minV, float maxU, float maxV, int width, int height, int maxMip) {
+		float w = (maxU - minU) * width;
+		float h = (maxV - minV) * height;
 		float maxDim = Math.max(w, h);
 		// A zero or inverted extent selects the coarsest mip.
 		if (maxDim <= 0.0f) {
 			return maxMip;
 		}
-		// This is floor(log2(maxDim)). For example, 0.25 gives -2, which is clamped to 0, and 4
-		// gives 2.
+		// This is floor(log2(maxDim)). For example, 0.25 pixels gives -2, which is clamped to 0,
+		// and 4 gives 2.
 		int mip = (int) Math.floor(Math.log(maxDim) / Math.log(2.0));
 		return Math.max(0, Math.min(maxMip, mip));
 	}
