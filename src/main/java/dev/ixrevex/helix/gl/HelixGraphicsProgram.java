@@ -57,10 +57,10 @@ public final class HelixGraphicsProgram {
         // is deleted here.
         try {
             frag = compileStage(GL20.GL_FRAGMENT_SHADER, fragPath, fragSrc);
-        } catch (RuntimeException linkFailure) {
+        } catch (RuntimeException fragmentFailure) {
 
             GL20.glDeleteShader(vert);
-            throw linkFailure;
+            throw fragmentFailure;
         }
 
         int program = GL20.glCreateProgram();

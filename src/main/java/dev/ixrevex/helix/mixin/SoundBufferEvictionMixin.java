@@ -35,8 +35,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_4237.class)
 public class SoundBufferEvictionMixin {
 
-    @Unique private final Map<class_2960, Long> helix$lastAccessTick = new HashMap<>();
-    @Unique private long helix$currentTick = 0L;
+    @Unique private final Map<class_2960, Long> helix$lastAccessCall = new HashMap<>();
+    @Unique private long helix$callCount = 0L;
     /** Calls since the last eviction pass; eviction only runs every 200
      *  calls to keep the per-load cost negligible. */
     @Unique private long helix$callsSinceEviction = 0L;
@@ -51,8 +51,8 @@ public class SoundBufferEvictionMixin {
 
         // This clock counts calls to method_19743, not game ticks, so the 1200 and 200 figures
         // below are call counts.
-        helix$currentTick++;
-        helix$lastAccessTick.put(id, helix$currentTick);
+        helix$callCount++;
+        helix$lastAccessCall.put(id, helix$callCount);
 
         // Cheap periodic eviction: every 200 calls we walk the map while the
         // cache is over the cap. This keeps the cap honoured without
@@ -63,16 +63,16 @@ public class SoundBufferEvictionMixin {
 
         // The cap is checked against the number of tracked IDs, not the size of the cache map
         // itself.
-        if (helix$lastAccessTick.size() <= config.soundBufferEvictionMaxEntries) return;
+        if (helix$lastAccessCall.size() <= config.soundBufferEvictionMaxEntries) return;
 
         // Drop entries not touched in the last 1200 calls.
-        long threshold = helix$currentTick - 1200L;
+        long threshold = helix$callCount - 1200L;
         int evicted = 0;
         Iterator<Map.Entry<class_2960, Long>> it =
-            helix$lastAccessTick.entrySet().iterator();
+            helix$lastAccessCall.entrySet().iterator();
         // HashMap iteration order has no relation to recency, so which stale IDs go first is
         // arbitrary. The walk stops as soon as the tracked count is back at the cap.
-        while (it.hasNext() && helix$lastAccessTick.size() > config.soundBufferEvictionMaxEntries) {
+        while (it.hasNext() && helix$lastAccessCall.size() > config.soundBufferEvictionMaxEntries) {
             Map.Entry<class_2960, Long> e = it.next();
             if (e.getValue() < threshold) {
                 try {

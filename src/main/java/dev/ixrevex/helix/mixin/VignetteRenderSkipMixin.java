@@ -56,8 +56,8 @@ public class VignetteRenderSkipMixin {
         if (borderDist < warnBlocks) return;
 
         // Skip when the current vignette darkness is negligible.
-        float brightness = ((class_329) (Object) this).field_2013;
-        if (brightness < 0.01F) {
+        float darkness = ((class_329) (Object) this).field_2013;
+        if (darkness < 0.01F) {
             ci.cancel();
         }
     }
