@@ -104,7 +104,7 @@ public final class HelixDebugOverlay {
 
         // For example, 150 culled of 200 gives 75.0. With total 0 the rate is 0 rather than a
         // float division giving NaN.
-        float cullRate = total > 0 ? 100f * culledTotal / (float) total : 0f;
+        float cullRate = total > 0 ? 100f * culledTotal / total : 0f;
 
         lines[line] = String.format("Entities: %d total / %d visible / %d culled", total, visible, culledTotal);
         colors[line] = COL_WHITE;
@@ -157,21 +157,17 @@ public final class HelixDebugOverlay {
             if (w > maxTextWidth) maxTextWidth = w;
         }
 
-        int bgX1 = ORIGIN_X;
-        int bgY1 = ORIGIN_Y;
         // For example, a 150 px widest line gives 4 + 150 + 12 = 166.
         int bgX2 = ORIGIN_X + maxTextWidth + PADDING * 2;
         // Nine lines give 4 + 81 + 12 - 2 = 95. The -2 trims the bottom padding below the last
         // line.
         int bgY2 = ORIGIN_Y + numLines * LINE_HEIGHT + PADDING * 2 - 2;
 
-        gfx.method_25294(bgX1, bgY1, bgX2, bgY2, BG_COLOR);
+        gfx.method_25294(ORIGIN_X, ORIGIN_Y, bgX2, bgY2, BG_COLOR);
 
         // ── Text ───────────────────────────────────────────────────────────────
-        int x = ORIGIN_X;
-        int y = ORIGIN_Y;
         for (int i = 0; i < numLines; i++) {
-            gfx.method_51433(font, lines[i], x + PADDING, y + PADDING + i * LINE_HEIGHT, colors[i], true);
+            gfx.method_51433(font, lines[i], ORIGIN_X + PADDING, ORIGIN_Y + PADDING + i * LINE_HEIGHT, colors[i], true);
         }
     }
 

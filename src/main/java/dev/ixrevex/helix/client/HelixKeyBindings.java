@@ -6,6 +6,8 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Registers Helix keybindings with Fabric's key-binding API.
  *
@@ -30,7 +32,7 @@ public final class HelixKeyBindings {
     /** Toggle the HUD overlay on/off. Default: F8. */
     public static final class_304 TOGGLE_OVERLAY = KeyBindingHelper.registerKeyBinding(new class_304(
             "key.helix.toggle_overlay",                 // translation key
-            297,                                        // GLFW key code for F8
+            GLFW.GLFW_KEY_F8,
             HELIX_CATEGORY
     ));
 
@@ -49,7 +51,5 @@ public final class HelixKeyBindings {
     public static void register() {
         // Static fields already registered via Fabric's API above.
         // Nothing extra needed here, but the explicit call documents the intent.
-        //noinspection unused
-        var _ref = TOGGLE_OVERLAY;
     }
 }

@@ -13,7 +13,6 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
-import net.minecraft.class_1937;
 import net.minecraft.class_310;
 import net.minecraft.class_3730;
 import net.minecraft.class_4587;
@@ -64,12 +63,12 @@ public final class EntityMeshBaker {
 	public static final int FLOATS_PER_VERTEX  = 5;
 
 	/** Fixed buffer capacities. */
-	private static final long INITIAL_VBO_BYTES = 4L * 1024 * 1024; // 4 MB
+	private static final long VBO_CAPACITY_BYTES = 4L * 1024 * 1024; // 4 MB
 	/**
 	 * The buffers never grow. The VBO holds 4 MB / 20 B = 209,715 vertices in total and the IBO
 	 * holds 2 MB / 4 B = 524,288 indices, shared by every baked model.
 	 */
-	private static final long INITIAL_IBO_BYTES = 2L * 1024 * 1024; // 2 MB
+	private static final long IBO_CAPACITY_BYTES = 2L * 1024 * 1024; // 2 MB
 
 	/** Meta produced by a successful bake — everything needed to issue a draw. */
 	@Environment(EnvType.CLIENT)
@@ -121,11 +120,11 @@ public final class EntityMeshBaker {
 		sharedIboId = GL45.glCreateBuffers();
 		// Immutable storage: the size is fixed here, and DYNAMIC_STORAGE_BIT is what permits the
 		// later glNamedBufferSubData uploads.
-		GL45.glNamedBufferStorage(sharedVboId, INITIAL_VBO_BYTES, GL45.GL_DYNAMIC_STORAGE_BIT);
-		GL45.glNamedBufferStorage(sharedIboId, INITIAL_IBO_BYTES, GL45.GL_DYNAMIC_STORAGE_BIT);
+		GL45.glNamedBufferStorage(sharedVboId, VBO_CAPACITY_BYTES, GL45.GL_DYNAMIC_STORAGE_BIT);
+		GL45.glNamedBufferStorage(sharedIboId, IBO_CAPACITY_BYTES, GL45.GL_DYNAMIC_STORAGE_BIT);
 		initialised = true;
 		HelixLogger.info("EntityMeshBaker initialised — VBO={} ({}KB), IBO={} ({}KB)",
-				sharedVboId, INITIAL_VBO_BYTES / 1024, sharedIboId, INITIAL_IBO_BYTES / 1024);
+				sharedVboId, VBO_CAPACITY_BYTES / 1024, sharedIboId, IBO_CAPACITY_BYTES / 1024);
 	}
 
 	public static int sharedVboId() { return sharedVboId; }
@@ -200,7 +199,7 @@ public final class EntityMeshBaker {
 		try {
 			// The entity is used only to look up its renderer. This method does not add it to the
 			// level.
-			entity = type.method_5883((class_1937) level, class_3730.field_16462);
+			entity = type.method_5883(level, class_3730.field_16462);
 		} catch (Throwable t) {
 			HelixLogger.debug("EntityType.create failed for {}: {}",
 					class_1299.method_5890(type), t.getMessage());
@@ -256,7 +255,7 @@ public final class EntityMeshBaker {
 		long vertexBytes = (long) vertexCount * VERTEX_SIZE_BYTES;
 		// Checked before any upload. A rejected model leaves both cursors untouched, so a smaller
 		// model may still fit afterwards.
-		if (vboCursor + vertexBytes > INITIAL_VBO_BYTES) {
+		if (vboCursor + vertexBytes > VBO_CAPACITY_BYTES) {
 			HelixLogger.warn("VBO overflow baking {} — skipping", class_1299.method_5890(type));
 			return null;
 		}
@@ -266,7 +265,7 @@ public final class EntityMeshBaker {
 		int quadCount  = vertexCount / 4;
 		int indexCount = quadCount * 6;
 		long indexBytes = (long) indexCount * Integer.BYTES;
-		if (iboCursor + indexBytes > INITIAL_IBO_BYTES) {
+		if (iboCursor + indexBytes > IBO_CAPACITY_BYTES) {
 			HelixLogger.warn("IBO overflow baking {} — skipping", class_1299.method_5890(type));
 			return null;
 		}

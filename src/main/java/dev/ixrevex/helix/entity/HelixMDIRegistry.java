@@ -62,8 +62,7 @@ public final class HelixMDIRegistry {
 		// The incompatible mark persists until registerEligible is called for the same type.
 		INCOMPATIBLE.put(type, Boolean.TRUE);
 		ELIGIBLE_BATCH_INDEX.remove(type);
-		class_2960 key = safeKey(type);
-		HelixLogger.debug("MDI marked incompatible: {}", key);
+		HelixLogger.debug("MDI marked incompatible: {}", safeKey(type));
 	}
 
 	/**

@@ -44,7 +44,7 @@ public final class FrameUniformsUbo {
 
         // Immutable storage, so the size cannot change later; the storage flags must include the
         // persistent bits for the mapping below to be allowed.
-        GL45.glNamedBufferStorage(uboId, (long) SIZE_BYTES, flags);
+        GL45.glNamedBufferStorage(uboId, SIZE_BYTES, flags);
         mappedBuffer = GL45.glMapNamedBufferRange(uboId, 0L, SIZE_BYTES, flags, null);
 
         // On a failed map the UBO is never bound and update() does nothing.
@@ -66,7 +66,6 @@ public final class FrameUniformsUbo {
         // reordering must match the shader declaration.
         mappedBuffer.rewind();
 
-        Vector3f tmpVec3 = new Vector3f();
         for (int i = 0; i < 6; i++) {
             Vector4f plane = new Vector4f();
             viewProj.frustumPlane(i, plane);

@@ -64,7 +64,7 @@ public class BlockEntityRenderDistanceMixin {
 
         // Squared distances avoid a sqrt. Example: a distance of 64 culls when distanceSq > 4096.
         double distanceSq = dx * dx + dy * dy + dz * dz;
-        double maxDist = (double) config.blockEntityRenderDistance;
+        double maxDist = config.blockEntityRenderDistance;
         
         // Strictly greater, so a block entity exactly at the limit is kept.
         if (distanceSq > maxDist * maxDist) {

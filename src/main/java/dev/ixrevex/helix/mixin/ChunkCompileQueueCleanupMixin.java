@@ -30,7 +30,7 @@ public class ChunkCompileQueueCleanupMixin {
         if (HelixClientMod.isInitialised() && HelixConfig.get().enabled && HelixConfig.get().chunkCompileQueueCleanup) {
             // Each add scans the whole queue. Entries that are not the compile task type are kept.
             list.removeIf(existing -> {
-                if (existing instanceof class_846.class_851.class_4577 ct) {
+                if (existing instanceof class_846.class_851.class_4577) {
                     if (existing instanceof CompileTaskAccessor acc) {
                         return acc.helix$isCancelled().get();
                     }

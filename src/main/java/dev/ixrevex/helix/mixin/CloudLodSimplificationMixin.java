@@ -38,7 +38,7 @@ public class CloudLodSimplificationMixin {
 
         // Only field_18164 is switched; any other mode passes through unchanged.
         if (original == class_4063.field_18164) {
-            int cloudRange = (Integer) class_310.method_1551().field_1690.method_71270().method_41753();
+            int cloudRange = class_310.method_1551().field_1690.method_71270().method_41753();
             // Strictly greater: threshold 8 with range 12 switches, range 8 keeps the original.
             if (cloudRange > config.cloudLodThresholdChunks) {
                 return class_4063.field_18163;

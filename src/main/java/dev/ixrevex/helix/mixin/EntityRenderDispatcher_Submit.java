@@ -81,7 +81,7 @@ public class EntityRenderDispatcher_Submit {
             // matrix. x, y, z are camera-relative, as vanilla translates by them; adding the camera
             // position gives the model-to-world matrix the world-space view-projection expects.
             class_243 cam = class_310.method_1551().field_1773.method_19418().method_71156();
-            org.joml.Matrix4f modelMatrix = new org.joml.Matrix4f(pose.method_23761())
+            Matrix4f modelMatrix = new Matrix4f(pose.method_23761())
                     .translate((float) x, (float) y, (float) z)
                     .translateLocal((float) cam.field_1352, (float) cam.field_1351, (float) cam.field_1350);
             // Lightmap UV: state.field_61820 (packed).

@@ -56,7 +56,7 @@ public class EntityScreenSizeCullingMixin {
         if (distanceSq < 1e-4) return;  // at the camera; never cull
         double distance = Math.sqrt(distanceSq);
 
-        net.minecraft.class_238 box = entity.method_5829();
+        class_238 box = entity.method_5829();
         // A non-positive size would project to 0 px and always cull, so it is left to vanilla.
         double entityRadius = box.method_995() * 0.5;
         if (entityRadius <= 0.0) return;

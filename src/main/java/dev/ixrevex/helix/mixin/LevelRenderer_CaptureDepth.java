@@ -45,7 +45,7 @@ public class LevelRenderer_CaptureDepth {
             ordinal = 0
         )
     )
-    private void helix$afterTerrainOpaque(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
+    private void helix$afterTerrainOpaque(CallbackInfo ci) {
         if (!HelixClientMod.isInitialised()) return;
         HelixConfig cfg = HelixConfig.get();
         if (!cfg.enabled || !cfg.occlusionCulling) return;

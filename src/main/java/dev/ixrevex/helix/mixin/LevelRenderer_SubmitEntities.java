@@ -73,8 +73,8 @@ public class LevelRenderer_SubmitEntities {
             int currentSlot = EntityCollector.currentSlot();
             // Adding 2 before the modulo keeps the operand non-negative, because Java's % keeps
             // the sign of the dividend. Slot 0 gives 1, and slot 1 gives 0.
-            int justFilledSlot = (currentSlot - 1 + 2)
-                % 2;
+            int justFilledSlot = (currentSlot - 1 + EntityCollector.FRAME_SLOTS)
+                % EntityCollector.FRAME_SLOTS;
             int visibilitySsboId = VisibilityReadback.ssboIdForSlot(justFilledSlot);
 
             // Failures at either end are logged and swallowed, so a pipeline error does not stop

@@ -238,8 +238,7 @@ public final class IndirectDrawPipeline {
         int vao = glCreateVertexArrays();
 
         // ── Binding 0: SharedVBO ─────────────────────────────────────────────
-        int vertexStride = 20;
-        glVertexArrayVertexBuffer(vao, 0, EntityMeshBaker.sharedVboId(), 0, vertexStride);
+        glVertexArrayVertexBuffer(vao, 0, EntityMeshBaker.sharedVboId(), 0, EntityMeshBaker.VERTEX_SIZE_BYTES);
         glVertexArrayElementBuffer(vao, EntityMeshBaker.sharedIboId());
 
         // Attribute location 0: a_position [float 3, offset 0]
@@ -304,7 +303,7 @@ public final class IndirectDrawPipeline {
     // ── Frame lifecycle ───────────────────────────────────────────────────────
 
     /** View-projection matrix set once per frame in beginFrame(). */
-    private static org.joml.Matrix4f frameViewProj = new org.joml.Matrix4f();
+    private static Matrix4f frameViewProj = new Matrix4f();
 
     /**
      * Begin a new capture frame.
@@ -312,7 +311,7 @@ public final class IndirectDrawPipeline {
      * depth, cull) and clears the batch counters buffer to 0 via glClearNamedBufferSubData
      * before any capture or dispatch.
      */
-    public static void beginFrame(org.joml.Matrix4f viewProj) {
+    public static void beginFrame(Matrix4f viewProj) {
         // isEnabled() is false until init() has succeeded, so init() must already have run before
         // the first beginFrame. The call below then returns immediately.
         if (!isEnabled()) return;
@@ -438,7 +437,7 @@ public final class IndirectDrawPipeline {
                 // Both operands are 16384, so this always passes 16384.
                 if (setupUVisibilityEntityCount >= 0)
                     glUniform1ui(setupUVisibilityEntityCount,
-                        Math.min(VisibilityReadback.MAX_ENTITIES, 16384));
+                        Math.min(VisibilityReadback.MAX_ENTITIES, EntityCollector.MAX_ENTITIES));
 
                 // This assumes 64 invocations per workgroup. For example, 130 captures → (130 +
                 // 63) / 64 = 3 groups.

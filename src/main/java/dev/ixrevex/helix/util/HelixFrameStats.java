@@ -103,7 +103,7 @@ public final class HelixFrameStats {
 			int idx = (currentIndex - 1 - i + BUFFER_SIZE) % BUFFER_SIZE;
 			copy[i] = frameTimesNanos[idx];
 		}
-		java.util.Arrays.sort(copy);
+		Arrays.sort(copy);
 
 		// At least one frame is always used. With n at most 60, ceil(60 * 0.01) and ceil(60 *
 		// 0.001) are both 1, so fpsP1 and fpsP01 both return the single slowest frame.
@@ -174,8 +174,8 @@ public final class HelixFrameStats {
 	public static long forcedAlwaysRender() { return forcedAlwaysRender; }
 
 	public static void reset() {
-		java.util.Arrays.fill(frameTimesNanos, 0L);
-		java.util.Arrays.fill(gpuTimesMs, 0.0f);
+		Arrays.fill(frameTimesNanos, 0L);
+		Arrays.fill(gpuTimesMs, 0.0f);
 		currentIndex = 0;
 		validFrames = 0;
 		// Clearing the start time makes the next beginFrame start fresh instead of recording a
